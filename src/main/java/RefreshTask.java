@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+final class RefreshTask extends TimerTask
+{
+	private final Controller owner;
+
+	RefreshTask(final Controller owner)
+	{
+		this.owner = owner;
+	}
+
+	/**
+	 * Runs on the Timer thread; each firing calls refresh on the owner.
+	 */
+	public final void run()
+	{
+		owner.refresh();
+	}
+}
