@@ -491,13 +491,13 @@ public class BookReader extends MIDlet implements CommandListener {
 						if (readerCanvas.fontSize != fontSizeGroup.getSelectedIndex())
 						{
 							readerCanvas.fontSize = fontSizeGroup.getSelectedIndex();
-							readerCanvas.needsRedraw = false;
+							readerCanvas.initialized = false;
 						}
-						if (readerCanvas.fullScreen != fullScreenGroup.isSelected(0))
+						if (readerCanvas.touchButtonEnabled != fullScreenGroup.isSelected(0))
 						{
-							readerCanvas.fullScreen = fullScreenGroup.isSelected(0);
-						  readerCanvas.setFullScreenMode(readerCanvas.fullScreen);
-						  readerCanvas.needsRedraw = false;
+							readerCanvas.touchButtonEnabled = fullScreenGroup.isSelected(0);
+						  readerCanvas.setFullScreenMode(readerCanvas.touchButtonEnabled);
+						  readerCanvas.initialized = false;
 						}
 					}
 					// Returns to whichever screen opened the settings, as recorded by

@@ -12,10 +12,10 @@ final class IndexedTask extends TimerTask
 	}
 
 	/**
-	 * Each firing passes the index fixed at construction to update.
+	 * Each firing passes the key code fixed at construction to handleKey, repeating a held key.
 	 */
 	public final void run()
 	{
-		owner.update(index);
+		owner.handleKey(index);
 	}
 }

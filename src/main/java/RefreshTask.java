@@ -10,10 +10,10 @@ final class RefreshTask extends TimerTask
 	}
 
 	/**
-	 * Runs on the Timer thread; each firing calls refresh on the owner.
+	 * Runs on the Timer thread; each firing repeats the held touch through scrollStep on the owner.
 	 */
 	public final void run()
 	{
-		owner.refresh();
+		owner.scrollStep();
 	}
 }

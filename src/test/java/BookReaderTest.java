@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class BookReaderTest
+{
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception
+    {
+        phone = new Phone();
+    }
+
+    /** Lets the repaints that a test queued finish before the next test starts a new MIDlet. */
+    @After
+    public void settle() throws Exception
+    {
+        phone.current();
+    }
+
+    @Test
+    public void startShowsTheSelectedPartsBooksWithTheFirstChapterOpen() throws Exception
+    {
+        List parts = (List)phone.field("partsList");
+        assertSame(phone.field("bookList"), phone.current());
+        assertEquals(parts.getString(parts.getSelectedIndex()), phone.current().getTitle());
+        assertEquals(Phone.chapter("/NT/Mt1.htm").length, phone.midlet.totalLength);
+    }
+
+    @Test
+    public void aBookOpensItsChapterList() throws Exception
+    {
+        phone.select("partsList", 0);
+        phone.select("bookList", 0);
+        assertEquals("От Матфея", phone.current().getTitle());
+        assertEquals(28, ((List)phone.current()).size());
+        phone.select("bookList", 3);
+        assertEquals("От Иоанна", phone.current().getTitle());
+        assertEquals(21, ((List)phone.current()).size());
+    }
+
+    @Test
+    public void aChapterOpensTheReadingPageOnItsText() throws Exception
+    {
+        Controller canvas = phone.open(0, 1, 2);
+        byte[] text = Phone.chapter("/NT/Mk3.htm");
+        assertEquals(text.length, phone.midlet.totalLength);
+        for (int i = 0; i < text.length; i++)
+        {
+            assertEquals((char)(text[i] & 0xff), phone.midlet.getChar(i));
+        }
+        assertEquals(0, phone.midlet.getChar(text.length));
+        assertSame(canvas, phone.field("readerCanvas"));
+    }
+
+    @Test
+    public void keysMoveByRowsAndPagesAndOpenTheChapterList() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        int[] page = Phone.paint(canvas);
+        canvas.keyReleased(Canvas.KEY_NUM3);
+        assertEquals(page[3], phone.midlet.savedOffset);
+
+        page = Phone.paint(canvas);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+        assertEquals(page[1], phone.midlet.savedOffset);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
+        assertTrue(phone.midlet.savedOffset < page[1]);
+        assertEquals('\n', phone.midlet.getChar(phone.midlet.savedOffset));
+
+        page = Phone.paint(canvas);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(page[page.length - 1], phone.midlet.savedOffset);
+        Phone.paint(canvas);
+        canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
+        assertTrue(phone.midlet.savedOffset < page[page.length - 1]);
+
+        int[] keys = {Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_NUM0};
+        for (int i = 0; i < keys.length; i++)
+        {
+            phone.show(canvas);
+            canvas.keyReleased(keys[i]);
+            assertSame(phone.field("chapterList"), phone.current());
+        }
+    }
+
+    @Test
+    public void aHeldKeyRepeatsUntilReleased() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        canvas.keyPressed(Canvas.KEY_STAR);
+        Thread.sleep(1300);
+        assertSame(phone.field("chapterList"), phone.current());
+        canvas.keyReleased(Canvas.KEY_STAR);
+        phone.show(canvas);
+        Thread.sleep(400);
+        assertSame(canvas, phone.current());
+    }
+
+    @Test
+    public void touchScrollsByHalvesAndRepeatsWhileHeld() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        int[] page = Phone.paint(canvas);
+        canvas.pointerPressed(10, canvas.getHeight() - 1);
+        canvas.pointerReleased(10, canvas.getHeight() - 1);
+        assertEquals(page[4], phone.midlet.savedOffset);
+        for (int i = 0; i < 3; i++)
+        {
+            Phone.paint(canvas);
+            canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        }
+
+        int end = phone.midlet.savedOffset;
+        canvas.pointerPressed(10, 0);
+        int first = phone.midlet.savedOffset;
+        assertTrue(first < end);
+        Thread.sleep(150);
+        canvas.pointerReleased(10, 0);
+        int released = phone.midlet.savedOffset;
+        assertTrue(released < first);
+        assertTrue(released > 0);
+        Thread.sleep(200);
+        assertEquals(released, phone.midlet.savedOffset);
+    }
+
+    @Test
+    public void theTouchButtonInFullScreenShowsTheChapterList() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        phone.command("settingsCommand", canvas);
+        ((ChoiceGroup)phone.field("fullScreenGroup")).setSelectedIndex(0, true);
+        phone.command("backCommand", phone.current());
+        Phone.paint(canvas);
+        canvas.pointerPressed(canvas.getWidth() - 1, canvas.getHeight() - 1);
+        canvas.pointerReleased(canvas.getWidth() - 1, canvas.getHeight() - 1);
+        assertSame(phone.field("chapterList"), phone.current());
+    }
+
+    @Test
+    public void translationAndPronunciationChangeWhatAPageHolds() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        int[] page = Phone.paint(canvas);
+        int shown = page[page.length - 1];
+
+        phone.command("settingsCommand", canvas);
+        phone.midlet.showTranslationGroup.setSelectedIndex(0, false);
+        phone.command("backCommand", phone.current());
+        assertTrue(Phone.paint(canvas)[page.length - 1] > shown);
+
+        phone.command("settingsCommand", canvas);
+        phone.midlet.showTranslationGroup.setSelectedIndex(0, true);
+        phone.midlet.pronunciationGroup.setSelectedIndex(2, true);
+        phone.command("backCommand", phone.current());
+        assertTrue(Phone.paint(canvas)[page.length - 1] < shown);
+    }
+
+    @Test
+    public void helpShowsTheHelpFormAndBackReturnsToTheBooks() throws Exception
+    {
+        phone.command("helpCommand", phone.current());
+        assertSame(phone.field("helpForm"), phone.current());
+        phone.command("backCommand", phone.current());
+        assertSame(phone.field("bookList"), phone.current());
+    }
+
+    @Test
+    public void searchFindsAWordOfTheOpenChapter() throws Exception
+    {
+        phone.open(0, 0, 0);
+        String text = new String(Phone.chapter("/NT/Mt1.htm"), "ISO-8859-1");
+        assertEquals(text.indexOf("Iakvb"), phone.midlet.search(0, "IAKVB"));
+        int next = text.indexOf("Iakvb", text.indexOf("Iakvb") + 1);
+        assertEquals(next, phone.midlet.search(text.indexOf("Iakvb") + 1, "Iakvb"));
+        assertEquals(-1, phone.midlet.search(0, "Petrow"));
+    }
+
+    @Test
+    public void errorShowsAnAlertWithItsMessage() throws Exception
+    {
+        phone.midlet.error("Нет такой главы", phone.current());
+        Alert alert = (Alert)phone.current();
+        assertEquals("Нет такой главы", alert.getString());
+        assertEquals(AlertType.ERROR, alert.getType());
+    }
+}
