@@ -65,7 +65,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Replaces all records with a single one-byte record, so the constructor can read the first
+	 * Replaces all records with a single two-byte record, so the constructor can read the first
 	 * record it finds.
 	 */
 	private void saveSettings() {
@@ -81,8 +81,8 @@ public class BookReader extends MIDlet implements CommandListener {
 				rs.deleteRecord(recId);
 			}
 			// Byte layout: the low four bits hold the font size index, bit 4 is show translation,
-			// bit 5 is stress marks, bit 6 is full screen.
-			byte[] var = new byte[1];
+			// bit 5 is stress marks, bit 6 is full screen. The second byte is the pronunciation.
+			byte[] var = new byte[2];
 			var[0] = (byte)fontSizeGroup.getSelectedIndex();
 			if (showTranslationGroup.isSelected(0))
 				var[0] |= (1 << 4);
@@ -90,7 +90,7 @@ public class BookReader extends MIDlet implements CommandListener {
 				var[0] |= (1 << 5);
 			if (fullScreenGroup.isSelected(0))
 				var[0] |= (1 << 6);
-			var[0] |= pronunciationGroup.getSelectedIndex() << 6;
+			var[1] = (byte)pronunciationGroup.getSelectedIndex();
 			
 			rs.addRecord(var, 0, var.length);
 			rs.closeRecordStore();
@@ -328,7 +328,7 @@ public class BookReader extends MIDlet implements CommandListener {
 						  fullScreenGroup.setSelectedIndex(0, true);
 					  else
 						  fullScreenGroup.setSelectedIndex(0, false);
-					  pronunciationGroup.setSelectedIndex(data[0] >> 6, true);
+					  pronunciationGroup.setSelectedIndex(data[1], true);
 				  }
 				  else {
 					  // With no stored record, the defaults are the smallest font, translation and
@@ -427,6 +427,7 @@ public class BookReader extends MIDlet implements CommandListener {
 				}
 			}
 			bookList.setTicker(new Ticker("Выберите книгу с которой вы желаете работать"));
+			bookList.addCommand(backCommand);
 			bookList.addCommand(helpCommand);
 			bookList.addCommand(settingsCommand);
 			bookList.setCommandListener(this);
@@ -510,7 +511,7 @@ public class BookReader extends MIDlet implements CommandListener {
 				return;
 			}
 			if (d == bookList || d == helpForm) {
-				Display.getDisplay(this).setCurrent(bookList);
+				Display.getDisplay(this).setCurrent(d == bookList ? partsList : bookList);
 				return;
 			}
 		} else if (c == helpCommand) {
@@ -576,8 +577,11 @@ public class BookReader extends MIDlet implements CommandListener {
 		if (skipSize > 0)
 		{
 			long count = 0L;
+			long n;
 			try {
-				count = textStream.skip(skipSize + 4) - 4L;
+				// A stream may skip fewer bytes than asked, so skipping goes on until it has all.
+				while (count < skipSize && (n = textStream.skip(skipSize - count)) > 0)
+					count += n;
 			} catch (IOException e) {
 			}
 			if (count < skipSize)

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +10,12 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BookReaderTest
 {
@@ -22,11 +27,10 @@ public class BookReaderTest
         phone = new Phone();
     }
 
-    /** Lets the repaints that a test queued finish before the next test starts a new MIDlet. */
     @After
-    public void settle() throws Exception
+    public void close() throws Exception
     {
-        phone.current();
+        phone.close();
     }
 
     @Test
@@ -54,14 +58,8 @@ public class BookReaderTest
     public void aChapterOpensTheReadingPageOnItsText() throws Exception
     {
         Controller canvas = phone.open(0, 1, 2);
-        byte[] text = Phone.chapter("/NT/Mk3.htm");
-        assertEquals(text.length, phone.midlet.totalLength);
-        for (int i = 0; i < text.length; i++)
-        {
-            assertEquals((char)(text[i] & 0xff), phone.midlet.getChar(i));
-        }
-        assertEquals(0, phone.midlet.getChar(text.length));
-        assertSame(canvas, phone.field("readerCanvas"));
+        assertReads("/NT/Mk3.htm");
+        assertSame(canvas, phone.current());
     }
 
     @Test
@@ -194,5 +192,105 @@ public class BookReaderTest
         Alert alert = (Alert)phone.current();
         assertEquals("Нет такой главы", alert.getString());
         assertEquals(AlertType.ERROR, alert.getType());
+    }
+
+    @Test
+    public void backOnTheBooksShowsThePartsListWhichOpensEitherTestament() throws Exception
+    {
+        List parts = (List)phone.field("partsList");
+        phone.command("backCommand", phone.current());
+        assertSame(parts, phone.current());
+        phone.select("partsList", 0);
+        assertEquals(27, ((List)phone.current()).size());
+        phone.command("backCommand", phone.current());
+        assertSame(parts, phone.current());
+        phone.select("partsList", 1);
+        assertEquals(29, ((List)phone.current()).size());
+        phone.select("bookList", 0);
+        assertEquals(50, ((List)phone.current()).size());
+        phone.select("chapterList", 0);
+        assertReads("/OT/Gen1.htm");
+    }
+
+    @Test
+    public void backClimbsFromThePageToThePartsAndExitEnds() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        phone.command("backCommand", canvas);
+        assertSame(phone.field("chapterList"), phone.current());
+        phone.command("backCommand", phone.current());
+        assertSame(phone.field("bookList"), phone.current());
+        phone.command("backCommand", phone.current());
+        assertSame(phone.field("partsList"), phone.current());
+        assertNotNull(MIDletBridge.getMIDletContext(phone.midlet));
+        phone.command("exitCommand", phone.current());
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+    }
+
+    @Test
+    public void settingsLeftWithBackAreStoredAndComeBack() throws Exception
+    {
+        phone.command("settingsCommand", phone.current());
+        ((ChoiceGroup)phone.field("fontSizeGroup")).setSelectedIndex(2, true);
+        phone.midlet.showTranslationGroup.setSelectedIndex(0, false);
+        phone.midlet.stressGroup.setSelectedIndex(0, false);
+        ((ChoiceGroup)phone.field("fullScreenGroup")).setSelectedIndex(0, true);
+        phone.midlet.pronunciationGroup.setSelectedIndex(2, true);
+        phone.command("backCommand", phone.current());
+        assertEquals(1, RecordStore.openRecordStore("FontSize.bin", false).getNumRecords());
+
+        BookReader again = new BookReader();
+        assertEquals(2, ((ChoiceGroup)Phone.field(again, "fontSizeGroup")).getSelectedIndex());
+        assertFalse(again.showTranslationGroup.isSelected(0));
+        assertFalse(again.stressGroup.isSelected(0));
+        assertTrue(((ChoiceGroup)Phone.field(again, "fullScreenGroup")).isSelected(0));
+        assertEquals(2, again.pronunciationGroup.getSelectedIndex());
+    }
+
+    @Test
+    public void anOpenPageTakesANewFontSizeAndFullScreenAtOnce() throws Exception
+    {
+        Controller canvas = phone.open(0, 0, 0);
+        int rows = Phone.paint(canvas).length;
+        int height = canvas.getHeight();
+        phone.command("settingsCommand", canvas);
+        ((ChoiceGroup)phone.field("fontSizeGroup")).setSelectedIndex(2, true);
+        ((ChoiceGroup)phone.field("fullScreenGroup")).setSelectedIndex(0, true);
+        phone.command("backCommand", phone.current());
+        assertSame(canvas, phone.current());
+        assertTrue(canvas.getHeight() > height);
+        assertTrue(Phone.paint(canvas).length < rows);
+    }
+
+    @Test
+    public void pagingPastTheFirstWindowAndBackReadsTheFilesOwnText() throws Exception
+    {
+        Controller canvas = phone.open(0, 3, 0);
+        byte[] text = Phone.chapter("/NT/Jn1.htm");
+        assertTrue(text.length > 40000);
+        while (phone.midlet.savedOffset < 32000)
+        {
+            Phone.paint(canvas);
+            canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        }
+        while (phone.midlet.savedOffset > 15000)
+        {
+            Phone.paint(canvas);
+            canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
+            int offset = phone.midlet.savedOffset;
+            assertEquals((char)(text[offset] & 0xff), phone.midlet.getChar(offset));
+        }
+    }
+
+    /** The open chapter is the text of that resource, and 0 past its end. */
+    private void assertReads(String path) throws Exception
+    {
+        byte[] text = Phone.chapter(path);
+        assertEquals(text.length, phone.midlet.totalLength);
+        for (int i = 0; i < text.length; i++)
+        {
+            assertEquals((char)(text[i] & 0xff), phone.midlet.getChar(i));
+        }
+        assertEquals(0, phone.midlet.getChar(text.length));
     }
 }

@@ -29,6 +29,21 @@ final class Phone
         }
     }
 
+    /**
+     * Lets the repaints that a test queued finish, and sets back the chapter that a start opens:
+     * a phone loads the classes anew for each start, MicroEmulator in-process does not.
+     */
+    void close() throws Exception
+    {
+        if (MIDletBridge.getMIDletContext(midlet) != null)
+        {
+            current();
+        }
+        Field first = BookReader.class.getDeclaredField("currentResource");
+        first.setAccessible(true);
+        first.set(null, "/NT/Mt1.htm");
+    }
+
     /** The screen shown once the events already queued, such as a setCurrent, are handled. */
     Displayable current() throws Exception
     {
