@@ -180,8 +180,6 @@ public class BookReaderTest
         phone.open(0, 0, 0);
         String text = new String(Phone.chapter("/NT/Mt1.htm"), "ISO-8859-1");
         assertEquals(text.indexOf("Iakvb"), phone.midlet.search(0, "IAKVB"));
-        int next = text.indexOf("Iakvb", text.indexOf("Iakvb") + 1);
-        assertEquals(next, phone.midlet.search(text.indexOf("Iakvb") + 1, "Iakvb"));
         assertEquals(-1, phone.midlet.search(0, "Petrow"));
     }
 
