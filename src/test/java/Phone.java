@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
@@ -62,7 +61,7 @@ final class Phone
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    void show(javax.microedition.lcdui.Displayable screen)
+    void show(Displayable screen)
     {
         Display.getDisplay(midlet).setCurrent(screen);
     }
