@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -263,9 +268,26 @@ public class BookReaderTest
     @Test
     public void pagingPastTheFirstWindowAndBackReadsTheFilesOwnText() throws Exception
     {
+        // A chapter of over 40 KB in the test classes folder, which the classpath puts before the
+        // main resources: a 4-byte big-endian length, then one short verse over and over.
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        byte[] verse = "\nEn \u001fВ \narxh \u001fнача'ле \nhn \u001fбыло \no logos \u001fСло'во\r"
+            .getBytes("windows-1251");
+        while (written.size() < 40000)
+        {
+            written.write(verse);
+        }
+        byte[] text = written.toByteArray();
+        File file = new File(new File(Phone.class.getResource("Phone.class").toURI()).getParentFile(),
+            "NT/Jn1.htm");
+        file.getParentFile().mkdirs();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeInt(text.length);
+        out.write(text);
+        out.close();
+
         Controller canvas = phone.open(0, 3, 0);
-        byte[] text = Phone.chapter("/NT/Jn1.htm");
-        assertTrue(text.length > 40000);
+        assertEquals(text.length, phone.midlet.totalLength);
         while (phone.midlet.savedOffset < 32000)
         {
             Phone.paint(canvas);
