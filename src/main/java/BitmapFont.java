@@ -63,6 +63,7 @@ public final class BitmapFont
 				// A glyph's width is the gap to the next offset: offsets 0 and 7 give width 7.
 				widths[i - 1] = (byte)(positions[i] - positions[i - 1]);
 			}
+			inputStream.close();
 			image = Image.createImage(fontName + ".png");
 			charHeight = image.getHeight();
 			// The last glyph extends to the image's right edge, since no later offset follows.

@@ -49,6 +49,10 @@ public class BookReader extends MIDlet implements CommandListener {
 	private Command settingsCommand = new Command("Настройки", Command.BACK, 2);
 	
 	private Vector bookmarks; 
+	/**
+	 * Record 1 is the reading position; each bookmark is a record of its own.
+	 */
+	private RecordStore bookmarkStore;
 	
 	public void saveCurrentPosition() {
 		byte[] value = new byte[8]; 
@@ -57,7 +61,7 @@ public class BookReader extends MIDlet implements CommandListener {
 		value[5] = 0;
 		BigEndianWriter.writeBigEndianInt(value, 0, savedOffset);
 		try {
-			RecordStore rs = null;
+			RecordStore rs = bookmarkStore;
 			rs.setRecord(1, value, 0, value.length);
 		} 
 		catch (Exception e) {
@@ -164,7 +168,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public int addBookmark(Utf16Encoder bmk) {
 	    byte[] name = bmk.encode();
 		try {
-			RecordStore rs = null;
+			RecordStore rs = bookmarkStore;
 			bmk.size = rs.addRecord(name, 0, name.length);
 		} 
 		catch (Exception e) {
@@ -184,7 +188,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public void updateBookmark(Utf16Encoder bmk) {
 	    byte[] name = bmk.encode();
 		try {
-			RecordStore rs = null;
+			RecordStore rs = bookmarkStore;
 			rs.setRecord(bmk.size, name, 0, name.length);
 		} 
 		catch (Exception e) {
@@ -194,7 +198,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public void removeBookmark(int idx) {
 		try {
 			Utf16Encoder bmk = (Utf16Encoder)bookmarks.elementAt(idx);
-			RecordStore rs = null;
+			RecordStore rs = bookmarkStore;
 			rs.deleteRecord(bmk.size);
 		} catch (Exception e) {
 		}
@@ -343,6 +347,10 @@ public class BookReader extends MIDlet implements CommandListener {
 				  rs.closeRecordStore();
  
 			  } catch (Exception e) {
+				  try {
+					  rs.closeRecordStore();
+				  } catch (Exception e2) {
+				  }
 				  fontSizeGroup.setSelectedIndex(0, true);
 				  showTranslationGroup.setSelectedIndex(0, true);
 				  stressGroup.setSelectedIndex(0, true);
@@ -404,8 +412,9 @@ public class BookReader extends MIDlet implements CommandListener {
 			value[6] = (byte)midlet.savedSubIndex;
 			value[5] = 0;
 			
-			rs = null;
-			rs.addRecord(value, 0, value.length);
+			bookmarkStore = RecordStore.openRecordStore("Bookmarks.bin", true);
+			if (bookmarkStore.getNumRecords() == 0)
+				bookmarkStore.addRecord(value, 0, value.length);
 		} 
 		catch (Exception e) {
 		}

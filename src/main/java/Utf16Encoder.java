@@ -1,13 +1,14 @@
 public final class Utf16Encoder
 {
 	int size;
+	String text;
 
 	/**
 	 * Encodes the text as big-endian 16-bit units behind a four-byte prefix.
 	 */
 	final byte[] encode()
 	{
-		String t = null;
+		String t = text;
 
 		// encode each character as a 16-bit unit
 		char[] chars = t.toCharArray();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +76,8 @@ public class BookReaderTest
         int[] page = Phone.paint(canvas);
         canvas.keyReleased(Canvas.KEY_NUM3);
         assertEquals(page[3], phone.midlet.savedOffset);
+        byte[] position = RecordStore.openRecordStore("Bookmarks.bin", false).getRecord(1);
+        assertEquals(page[3], new DataInputStream(new ByteArrayInputStream(position)).readInt());
 
         page = Phone.paint(canvas);
         canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
@@ -248,6 +252,24 @@ public class BookReaderTest
         assertFalse(again.stressGroup.isSelected(0));
         assertTrue(((ChoiceGroup)Phone.field(again, "fullScreenGroup")).isSelected(0));
         assertEquals(2, again.pronunciationGroup.getSelectedIndex());
+    }
+
+    @Test
+    public void aBookmarkIsStoredRenamedAndDeleted() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("Bookmarks.bin", false);
+        Utf16Encoder bookmark = new Utf16Encoder();
+        bookmark.text = "Мф 1";
+        phone.midlet.addBookmark(bookmark);
+        byte[] name = store.getRecord(bookmark.size);
+        assertEquals("Мф 1", new String(name, 4, name.length - 4, "UTF-16BE"));
+        bookmark.text = "Ин 1";
+        phone.midlet.updateBookmark(bookmark);
+        name = store.getRecord(bookmark.size);
+        assertEquals("Ин 1", new String(name, 4, name.length - 4, "UTF-16BE"));
+        int records = store.getNumRecords();
+        phone.midlet.removeBookmark(0);
+        assertEquals(records - 1, store.getNumRecords());
     }
 
     @Test
