@@ -110,6 +110,8 @@ public class BookReaderTest
         Thread.sleep(1300);
         assertSame(phone.field("chapterList"), phone.current());
         canvas.keyReleased(Canvas.KEY_STAR);
+        // A repeat that had already fired when the key was released still ends on its list.
+        Thread.sleep(150);
         phone.show(canvas);
         Thread.sleep(400);
         assertSame(canvas, phone.current());
