@@ -3,12 +3,12 @@ import java.util.TimerTask;
 final class IndexedTask extends TimerTask
 {
 	private final Controller owner;
-	private int index;
+	private int keyCode;
 
-	IndexedTask(final Controller owner, final int index)
+	IndexedTask(final Controller owner, final int keyCode)
 	{
 		this.owner = owner;
-		this.index = index;
+		this.keyCode = keyCode;
 	}
 
 	/**
@@ -16,6 +16,6 @@ final class IndexedTask extends TimerTask
 	 */
 	public final void run()
 	{
-		owner.handleKey(index);
+		owner.handleKey(keyCode);
 	}
 }
