@@ -61,8 +61,7 @@ public class BookReader extends MIDlet implements CommandListener {
 		value[5] = 0;
 		BigEndianWriter.writeBigEndianInt(value, 0, savedOffset);
 		try {
-			RecordStore rs = bookmarkStore;
-			rs.setRecord(1, value, 0, value.length);
+			bookmarkStore.setRecord(1, value, 0, value.length);
 		} 
 		catch (Exception e) {
 		}
@@ -168,8 +167,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public int addBookmark(Utf16Encoder bmk) {
 	    byte[] name = bmk.encode();
 		try {
-			RecordStore rs = bookmarkStore;
-			bmk.size = rs.addRecord(name, 0, name.length);
+			bmk.recordId = bookmarkStore.addRecord(name, 0, name.length);
 		} 
 		catch (Exception e) {
 		}
@@ -188,8 +186,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public void updateBookmark(Utf16Encoder bmk) {
 	    byte[] name = bmk.encode();
 		try {
-			RecordStore rs = bookmarkStore;
-			rs.setRecord(bmk.size, name, 0, name.length);
+			bookmarkStore.setRecord(bmk.recordId, name, 0, name.length);
 		} 
 		catch (Exception e) {
 		}
@@ -198,8 +195,7 @@ public class BookReader extends MIDlet implements CommandListener {
 	public void removeBookmark(int idx) {
 		try {
 			Utf16Encoder bmk = (Utf16Encoder)bookmarks.elementAt(idx);
-			RecordStore rs = bookmarkStore;
-			rs.deleteRecord(bmk.size);
+			bookmarkStore.deleteRecord(bmk.recordId);
 		} catch (Exception e) {
 		}
 		bookmarks.removeElementAt(idx);

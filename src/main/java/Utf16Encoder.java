@@ -1,6 +1,6 @@
 public final class Utf16Encoder
 {
-	int size;
+	int recordId;
 	String text;
 
 	/**
@@ -8,10 +8,8 @@ public final class Utf16Encoder
 	 */
 	final byte[] encode()
 	{
-		String t = text;
-
 		// encode each character as a 16-bit unit
-		char[] chars = t.toCharArray();
+		char[] chars = text.toCharArray();
 		// Two bytes per character, so five characters need ten bytes.
 		byte[] tempBytes = new byte[chars.length << 1];
 		for (int i = 0; i < chars.length; ++i)

@@ -263,11 +263,11 @@ public class BookReaderTest
         Utf16Encoder bookmark = new Utf16Encoder();
         bookmark.text = "Мф 1";
         phone.midlet.addBookmark(bookmark);
-        byte[] name = store.getRecord(bookmark.size);
+        byte[] name = store.getRecord(bookmark.recordId);
         assertEquals("Мф 1", new String(name, 4, name.length - 4, "UTF-16BE"));
         bookmark.text = "Ин 1";
         phone.midlet.updateBookmark(bookmark);
-        name = store.getRecord(bookmark.size);
+        name = store.getRecord(bookmark.recordId);
         assertEquals("Ин 1", new String(name, 4, name.length - 4, "UTF-16BE"));
         int records = store.getNumRecords();
         phone.midlet.removeBookmark(0);
