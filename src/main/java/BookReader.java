@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -390,7 +389,6 @@ public class BookReader extends MIDlet implements CommandListener {
 		helpForm.addCommand(backCommand);
 		helpForm.setCommandListener(this);
 
-		Calendar when = Calendar.getInstance();
 		// The buffer must exist before fillBuffer. openResource has to run first so that the
 		// stream is open and its length header is consumed.
 		buffer = new byte[BUFFERSIZE];
@@ -398,14 +396,13 @@ public class BookReader extends MIDlet implements CommandListener {
 		fillBuffer();
     
 		bookmarks = new Vector();
-		BookReader midlet = this;
 		try {
 			byte[] value = new byte[8]; 
-			midlet.savedIndex = 5;
-			midlet.savedSubIndex = 1;
-			midlet.initialOffset = 0;
-			value[4] = (byte)midlet.savedIndex;
-			value[6] = (byte)midlet.savedSubIndex;
+			savedIndex = 5;
+			savedSubIndex = 1;
+			initialOffset = 0;
+			value[4] = (byte)savedIndex;
+			value[6] = (byte)savedSubIndex;
 			value[5] = 0;
 			
 			bookmarkStore = RecordStore.openRecordStore("Bookmarks.bin", true);
@@ -442,14 +439,12 @@ public class BookReader extends MIDlet implements CommandListener {
 			if(partsList.getSelectedIndex() == 0) {
 				chapterList = new List(newTestamentNames[bookList.getSelectedIndex()], List.IMPLICIT);
 				for(int i = 0; i < newTestamentChapterCounts[bookList.getSelectedIndex()]; i++) {
-					Integer integer = new Integer(i + 1);
-					chapterList.append(integer.toString(), null);
+					chapterList.append(Integer.toString(i + 1), null);
 				}
 			} else {
 				chapterList = new List(oldTestamentNames[bookList.getSelectedIndex()], List.IMPLICIT);
 				for(int i = 0; i < oldTestamentChapterCounts[bookList.getSelectedIndex()]; i++) {
-					Integer integer = new Integer(i + 1);
-					chapterList.append(integer.toString(), null);
+					chapterList.append(Integer.toString(i + 1), null);
 				}
 			}
 			chapterList.setTicker(new Ticker("Выберите главу книги"));
