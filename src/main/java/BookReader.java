@@ -55,8 +55,8 @@ public class BookReader extends MIDlet implements CommandListener {
 	
 	public void saveCurrentPosition() {
 		byte[] value = new byte[8]; 
-		value[4] = (byte)savedIndex;
-		value[6] = (byte)savedSubIndex;
+		value[4] = (byte)displayFlags;
+		value[6] = (byte)lineOverlap;
 		value[5] = 0;
 		BigEndianWriter.writeBigEndianInt(value, 0, savedOffset);
 		try {
@@ -224,8 +224,8 @@ public class BookReader extends MIDlet implements CommandListener {
 	private static int[] newTestamentChapterCounts = new int[] {
 		28, 16, 24, 21, 28, 5, 5, 3, 5, 1, 1, 1, 16, 16, 13, 6, 6, 4, 4, 5, 3, 6, 4, 3, 1, 13, 22
 	};
-	int savedIndex;
-	int savedSubIndex;
+	int displayFlags;
+	int lineOverlap;
 	private int initialOffset;
 	int savedOffset;
 	private int bufferOffset;
@@ -398,11 +398,11 @@ public class BookReader extends MIDlet implements CommandListener {
 		bookmarks = new Vector();
 		try {
 			byte[] value = new byte[8]; 
-			savedIndex = 5;
-			savedSubIndex = 1;
+			displayFlags = 5;
+			lineOverlap = 1;
 			initialOffset = 0;
-			value[4] = (byte)savedIndex;
-			value[6] = (byte)savedSubIndex;
+			value[4] = (byte)displayFlags;
+			value[6] = (byte)lineOverlap;
 			value[5] = 0;
 			
 			bookmarkStore = RecordStore.openRecordStore("Bookmarks.bin", true);

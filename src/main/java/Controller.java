@@ -1062,14 +1062,14 @@ public final class Controller extends Canvas
         if (initialized && height == getHeight() - 1)
         {
             height = getHeight();
-            // Bit 0 of savedIndex keeps the bottom pixel row for the progress bar, and bit 1 trims
+            // Bit 0 of displayFlags keeps the bottom pixel row for the progress bar, and bit 1 trims
             // one column off the width. Bit 3 swaps the colours to white on black.
-            if ((reader.savedIndex & 1) != 0)
+            if ((reader.displayFlags & 1) != 0)
             {
                 height -= 1;
             }
             width = getWidth();
-            if ((reader.savedIndex & 2) != 0)
+            if ((reader.displayFlags & 2) != 0)
             {
                 width -= 1;
             }
@@ -1107,12 +1107,12 @@ public final class Controller extends Canvas
             }        
             
             height = getHeight();
-            if ((reader.savedIndex & 1) != 0)
+            if ((reader.displayFlags & 1) != 0)
             {
                 height -= 1;
             }
             width = getWidth();
-            if ((reader.savedIndex & 2) != 0)
+            if ((reader.displayFlags & 2) != 0)
             {
                 width -= 1;
             }
@@ -1133,8 +1133,8 @@ public final class Controller extends Canvas
                 buttonSize = 0;
             }            
             
-            // savedSubIndex tightens the line spacing below the glyph height.
-            lineHeight = font.getCharHeight() - reader.savedSubIndex;
+            // lineOverlap tightens the line spacing below the glyph height.
+            lineHeight = font.getCharHeight() - reader.lineOverlap;
             w = font.charWidth(' ');
             w = font.charWidth('-');
                         
@@ -1147,10 +1147,10 @@ public final class Controller extends Canvas
             initialized = true;
         }
         System.out.println("height="+height+" width="+width+"lines="+linesPerPage);
-        g.setColor((reader.savedIndex & 8) != 0 ?
+        g.setColor((reader.displayFlags & 8) != 0 ?
                0x000000 : 0xffffff);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        g.setColor((reader.savedIndex & 8) != 0 ?
+        g.setColor((reader.displayFlags & 8) != 0 ?
                    0xffffff : 0x000000);
 
         int offset = reader.savedOffset;
@@ -1427,7 +1427,7 @@ public final class Controller extends Canvas
         // nonzero, which also keeps the divisions defined. With totalLength 100000, width 240 and
         // savedOffset 25000, p = 60. A page of 2000 chars gives l = 4. Anything below 3 pixels is
         // widened to 3.
-        if (reader.totalLength != 0 && (reader.savedIndex & 1) != 0)
+        if (reader.totalLength != 0 && (reader.displayFlags & 1) != 0)
         {
             int l, p;
 
