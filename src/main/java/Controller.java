@@ -1050,11 +1050,11 @@ public final class Controller extends Canvas
     {
         int x = 0;
         int w = 0;
-        StringBuffer wrd, magicstr;
+        StringBuffer wrd, transcription;
         char ch;
         boolean eof = false;
         boolean newParagraph = true;
-        boolean printmagic = false;
+        boolean greekSegment = false;
         System.out.println("paint. Initialized="+initialized);
                               
         // Fast path when the canvas is exactly one pixel taller than the stored height. Sizes are
@@ -1157,14 +1157,14 @@ public final class Controller extends Canvas
         char lastChar = previousChar;
 
         // previousChar, set by the last scroll, tells whether the first row continues a '\n'
-        // segment. Any char other than '\n' leaves printmagic false.
+        // segment. Any char other than '\n' leaves greekSegment false.
         if (lastChar == '\n')
         {
-            printmagic = true;
+            greekSegment = true;
         }
         else if (lastChar == (char) 0x1f)
         {
-            printmagic = false;
+            greekSegment = false;
         }
         linesDrawn = 0;
         System.out.println("#l1");
@@ -1191,7 +1191,7 @@ public final class Controller extends Canvas
                 ch = reader.getChar(offset++);
                 if (ch == '\n' || ch == 0x1f)
                 {
-                    if (printmagic == true)
+                    if (greekSegment == true)
                     {
                         int spWidth;
 
@@ -1205,16 +1205,16 @@ public final class Controller extends Canvas
                             spWidth = font.charWidth(' ');
                         }
                         
-                        magicstr = convertText(wrd);
-                        if (magicstr.length() > 0) 
+                        transcription = convertText(wrd);
+                        if (transcription.length() > 0) 
                         {
                             // The transcription goes beside the segment only when it fits strictly
                             // inside width after a gap. Otherwise it takes the next row.
-                            if (w + spWidth + measureWidth(font, magicstr) < width) 
+                            if (w + spWidth + measureWidth(font, transcription) < width) 
                             {
                                 greekFont.drawString(g, x, nLine*lineHeight, wrd.toString());
-                                font.drawString(g, w + spWidth, nLine*lineHeight, magicstr.toString());
-                                w = w + spWidth + measureWidth(font, magicstr);
+                                font.drawString(g, w + spWidth, nLine*lineHeight, transcription.toString());
+                                w = w + spWidth + measureWidth(font, transcription);
                                 if (w +  font.charWidth(' ') < width) 
                                 {
                                     w = w +  font.charWidth(' ');
@@ -1238,8 +1238,8 @@ public final class Controller extends Canvas
                                 lineStarts[nLine] = offset;
                                 lineEndChars[nLine] = lastChar;
                                 linesDrawn++;
-                                font.drawString(g, 0, nLine*lineHeight, magicstr.toString());
-                                w = measureWidth(font, magicstr);
+                                font.drawString(g, 0, nLine*lineHeight, transcription.toString());
+                                w = measureWidth(font, transcription);
                                 if (w +  font.charWidth(' ') < width) 
                                 {
                                     w = w +  font.charWidth(' ');
@@ -1251,14 +1251,14 @@ public final class Controller extends Canvas
                             greekFont.drawString(g, x, nLine*lineHeight, wrd.toString());
                         }                        
                     } 
-                    else if (printmagic == false && reader.showTranslationGroup.isSelected(0))
+                    else if (greekSegment == false && reader.showTranslationGroup.isSelected(0))
                     {
                         font.drawString(g, x, nLine*lineHeight, wrd.toString());
                     }
                     // '\n' starts a segment drawn in greekFont with a transcription. 0x1f starts
                     // one drawn in the normal font, and only when the translation option is
                     // selected.
-                    printmagic = (ch == '\n');
+                    greekSegment = (ch == '\n');
                     wrd = new StringBuffer();
                     // The separator becomes the first char of the next segment and is counted in
                     // the width, so that segment is drawn from x = w.
@@ -1291,7 +1291,7 @@ public final class Controller extends Canvas
                 // Spaces at the start of a row are skipped and take no width.
                 if (w != 0 || ch != ' ')
                 {
-                    if (printmagic == true)
+                    if (greekSegment == true)
                     {
                         wrd.append(ch);
                         w += greekFont.charWidth(ch);
@@ -1369,7 +1369,7 @@ public final class Controller extends Canvas
                         {
                             // Width must be taken off with the font that measured the char:
                             // greekFont inside a segment after '\n', font otherwise.
-                            if (printmagic == true)
+                            if (greekSegment == true)
                             {
                                 w -= greekFont.charWidth(wrd.charAt(wrd.length() - 1));
                             }
@@ -1393,15 +1393,15 @@ public final class Controller extends Canvas
             // A segment started by '\n' is drawn in greekFont, and its transcription goes on the
             // following row. Clearing newParagraph claims that row. On the last row of the page
             // there is no room, so no transcription is drawn there.
-            if (printmagic == true)
+            if (greekSegment == true)
             {
                 greekFont.drawString(g, x, nLine*lineHeight, wrd.toString());
-                magicstr = convertText(wrd);
-                if (magicstr.length() > 0 && nLine < linesPerPage - 1) 
+                transcription = convertText(wrd);
+                if (transcription.length() > 0 && nLine < linesPerPage - 1) 
                 {
                     greekFont.drawString(g, x, nLine*lineHeight, wrd.toString());
-                    font.drawString(g, 0,  (nLine+1)*lineHeight, magicstr.toString());
-                    w = measureWidth(font, magicstr);
+                    font.drawString(g, 0,  (nLine+1)*lineHeight, transcription.toString());
+                    w = measureWidth(font, transcription);
                     if (w + font.charWidth(' ') < width) 
                     {
                         w += font.charWidth(' ');
@@ -1412,7 +1412,7 @@ public final class Controller extends Canvas
                     newParagraph = false;
                 }
             }
-            else if (printmagic == false && reader.showTranslationGroup.isSelected(0))
+            else if (greekSegment == false && reader.showTranslationGroup.isSelected(0))
             {
                 font.drawString(g, x, nLine*lineHeight, wrd.toString());
             }
