@@ -1162,7 +1162,7 @@ public final class Controller extends Canvas
         {
             greekSegment = true;
         }
-        else if (lastChar == (char) 0x1f)
+        else if (lastChar == 0x1f)
         {
             greekSegment = false;
         }
@@ -1302,7 +1302,7 @@ public final class Controller extends Canvas
                         // Outside greekFont segments, chars are collected only when the
                         // translation option is on. The apostrophe (char 39) also needs the stress
                         // option. Skipped chars take no width.
-                        if ((reader.showTranslationGroup.isSelected(0) && (ch != (char)39 || reader.stressGroup.isSelected(0))))
+                        if ((reader.showTranslationGroup.isSelected(0) && (ch != 39 || reader.stressGroup.isSelected(0))))
                         {
                             wrd.append(ch);
                             w += font.charWidth(ch);
@@ -1330,7 +1330,7 @@ public final class Controller extends Canvas
                         {
                            case '\n':
                            case '\r':
-                           case (char)0x1f:
+                           case 0x1f:
                            case ' ':
                              newl = 0;
                              break;
@@ -1345,7 +1345,7 @@ public final class Controller extends Canvas
                 }
                 // The overflowing char is itself a break, so only it is dropped and read again on
                 // the next row. lastChar moves to the char that now ends the row.
-                if ((lastChar == ' ') || (lastChar == '\n') || (lastChar == (char)0x1f))
+                if ((lastChar == ' ') || (lastChar == '\n') || (lastChar == 0x1f))
                 {
                     if (wrd.length() != 0)
                     {
@@ -1365,7 +1365,7 @@ public final class Controller extends Canvas
                         while ((wrd.length() != 0) && 
                               (wrd.charAt(wrd.length() - 1) != ' ') &&
                               (wrd.charAt(wrd.length() - 1) != '\n') &&
-                              (wrd.charAt(wrd.length() - 1) != (char)0x1f))
+                              (wrd.charAt(wrd.length() - 1) != 0x1f))
                         {
                             // Width must be taken off with the font that measured the char:
                             // greekFont inside a segment after '\n', font otherwise.
@@ -1421,7 +1421,6 @@ public final class Controller extends Canvas
         // long to hold this entry.
         lineStarts[linesDrawn] = offset;
         lineEndChars[linesDrawn] = lastChar;
-        lineStarts[linesDrawn] = offset;
         
         // Progress bar on the reserved bottom row, drawn only when bit 0 is set and totalLength is
         // nonzero, which also keeps the divisions defined. With totalLength 100000, width 240 and
