@@ -84,17 +84,17 @@ public class BookReader extends MIDlet implements CommandListener {
 			}
 			// Byte layout: the low four bits hold the font size index, bit 4 is show translation,
 			// bit 5 is stress marks, bit 6 is full screen. The second byte is the pronunciation.
-			byte[] var = new byte[2];
-			var[0] = (byte)fontSizeGroup.getSelectedIndex();
+			byte[] data = new byte[2];
+			data[0] = (byte)fontSizeGroup.getSelectedIndex();
 			if (showTranslationGroup.isSelected(0))
-				var[0] |= (1 << 4);
+				data[0] |= (1 << 4);
 			if (stressGroup.isSelected(0))
-				var[0] |= (1 << 5);
+				data[0] |= (1 << 5);
 			if (fullScreenGroup.isSelected(0))
-				var[0] |= (1 << 6);
-			var[1] = (byte)pronunciationGroup.getSelectedIndex();
+				data[0] |= (1 << 6);
+			data[1] = (byte)pronunciationGroup.getSelectedIndex();
 			
-			rs.addRecord(var, 0, var.length);
+			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		}
 		catch (Exception e)
