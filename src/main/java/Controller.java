@@ -1607,7 +1607,7 @@ public final class Controller extends Canvas
           case '\n':
           case 0xb:
           case 0xc:
-          case '*':
+          case KEY_STAR:
           case KEY_NUM0:
             reader.showChaptersList();
             return;
