@@ -110,7 +110,7 @@ final class Phone
         synchronized (canvas)
         {
             canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-            return (int[])((int[])field(canvas, "lineStarts")).clone();
+            return ((int[])field(canvas, "lineStarts")).clone();
         }
     }
 
